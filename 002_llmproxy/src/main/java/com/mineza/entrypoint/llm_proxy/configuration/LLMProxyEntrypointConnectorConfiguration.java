@@ -1,0 +1,26 @@
+package com.mineza.entrypoint.llm_proxy.configuration;
+
+import io.gravitee.gateway.reactive.api.connector.entrypoint.EntrypointConnectorConfiguration;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class LLMProxyEntrypointConnectorConfiguration
+    implements EntrypointConnectorConfiguration {
+
+  private Boolean enforceUsage;
+
+  /**
+   * A missing or null setting reads as false, so usage enforcement stays off unless explicitly set
+   * to true.
+   */
+  public boolean getEnforceUsage() {
+    return enforceUsage != null ? enforceUsage : false;
+  }
+}

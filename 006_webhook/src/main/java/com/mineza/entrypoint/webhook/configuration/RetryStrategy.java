@@ -1,0 +1,6 @@
+package com.mineza.entrypoint.webhook.configuration;
+
+public enum RetryStrategy {
+    LINEAR,
+    EXPONENTIAL,
+}
