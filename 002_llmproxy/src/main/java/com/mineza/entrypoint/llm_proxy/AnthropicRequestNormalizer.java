@@ -70,6 +70,11 @@ public class AnthropicRequestNormalizer {
     return passthrough;
   }
 
+  /** Whether the body has the shape that {@link #normalize} reads: an object with a messages array. */
+  public static boolean canNormalize(JsonNode anthropicBody) {
+    return anthropicBody.isObject() && anthropicBody.path("messages").isArray();
+  }
+
   public static ObjectNode normalize(JsonNode anthropicBody, ObjectMapper mapper) {
     var openai = mapper.createObjectNode();
     // A missing model reads as "", so the output always has a model key, which may be empty.

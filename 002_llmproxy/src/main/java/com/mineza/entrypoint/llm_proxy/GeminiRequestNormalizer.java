@@ -33,6 +33,11 @@ public final class GeminiRequestNormalizer {
         throw new UnsupportedOperationException("This is a utility class and cannot be instantiated");
     }
 
+    /** Whether the body has the shape that {@link #normalize} reads: an object with a contents array. */
+    public static boolean canNormalize(JsonNode geminiBody) {
+        return geminiBody.isObject() && geminiBody.path("contents").isArray();
+    }
+
     public static ObjectNode normalize(JsonNode geminiBody, String requestPath, ObjectMapper mapper) {
         ObjectNode openai = mapper.createObjectNode();
 

@@ -17,6 +17,11 @@ public class LLMProxyEntrypointConnectorConfiguration
   private Boolean enforceUsage;
 
   /**
+   * Whether token usage, model and dropped parameters are copied into response headers.
+   */
+  private boolean injectTokenHeaders;
+
+  /**
    * A missing or null setting reads as false, so usage enforcement stays off unless explicitly set
    * to true.
    */

@@ -1,6 +1,7 @@
 /*
  * The host's part for the examples: a request as the gateway would hand it to an entrypoint,
- * with its method, path, headers and body set.
+ * with its method, path, headers and body set. Each time its body is replaced it calls the
+ * registered body change listeners, as the host does.
  */
 package com.mineza.entrypoint.examples.host;
 
@@ -11,10 +12,15 @@ import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.core.context.AbstractRequest;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class ExampleRequest extends AbstractRequest {
+
+    private final List<Consumer<Buffer>> bodyChangeListeners = new ArrayList<>();
 
     public ExampleRequest(HttpMethod method, String contextPath, String pathInfo, Map<String, String> headers, Buffer body) {
         this.id = UUID.randomUUID().toString();
@@ -38,5 +44,16 @@ public class ExampleRequest extends AbstractRequest {
         if (body != null) {
             body(body);
         }
+    }
+
+    @Override
+    public void registerBodyChangeListener(Consumer<Buffer> listener) {
+        bodyChangeListeners.add(listener);
+    }
+
+    @Override
+    public void body(Buffer buffer) {
+        super.body(buffer);
+        bodyChangeListeners.forEach(listener -> listener.accept(buffer));
     }
 }

@@ -8,14 +8,13 @@ package com.mineza.entrypoint.mcp.service;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mineza.entrypoint.agent_to_agent.builder.GatewayUriBuilder;
 import com.mineza.entrypoint.agent_to_agent.model.SseEvent;
+import com.mineza.entrypoint.examples.host.ExampleContext;
 import com.mineza.entrypoint.examples.host.ExampleRequest;
-import com.mineza.entrypoint.examples.host.ExampleResponse;
 import com.mineza.entrypoint.mcp.configuration.MCPEntrypointConnectorConfiguration;
 import com.mineza.entrypoint.mcp_proxy.GenAITracingAttributes;
 
 import io.gravitee.common.http.HttpMethod;
 import io.gravitee.gateway.reactive.api.helper.PluginConfigurationHelper;
-import io.gravitee.gateway.reactive.core.context.DefaultExecutionContext;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -26,13 +25,11 @@ public class LibraryPiecesExample {
 
     public static void main(String[] args) throws Exception {
         ObjectMapper mapper = new ObjectMapper();
-        var ctx = new DefaultExecutionContext(
-            new ExampleRequest(HttpMethod.GET, "/agents/", "/", Map.of(
-                "X-Forwarded-Proto", "https",
-                "X-Forwarded-Host", "api.example.com, proxy.internal",
-                "X-Forwarded-Port", "8443"), null),
-            new ExampleResponse());
-        System.out.println("base URL:     " + GatewayUriBuilder.build(ctx.request()));
+        var request = new ExampleRequest(HttpMethod.GET, "/agents/", "/", Map.of(
+            "X-Forwarded-Proto", "https",
+            "X-Forwarded-Host", "api.example.com, proxy.internal",
+            "X-Forwarded-Port", "8443"), null);
+        System.out.println("base URL:     " + GatewayUriBuilder.build(ExampleContext.of(request).request()));
 
         SseEvent event = SseEvent.builder().id("1").event(SseEvent.EventType.MESSAGE)
             .data("{\"hello\":\"world\"}".getBytes(StandardCharsets.UTF_8)).build();
