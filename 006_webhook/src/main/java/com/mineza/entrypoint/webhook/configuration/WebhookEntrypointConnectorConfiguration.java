@@ -3,12 +3,14 @@ package com.mineza.entrypoint.webhook.configuration;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.gravitee.gateway.reactive.api.connector.entrypoint.EntrypointConnectorConfiguration;
+import io.gravitee.plugin.annotation.ConfigurationEvaluator;
 import io.gravitee.plugin.configurations.http.HttpClientOptions;
 import io.gravitee.plugin.configurations.http.HttpProxyOptions;
 
 import lombok.Getter;
 import lombok.Setter;
 
+@ConfigurationEvaluator
 @Getter
 @Setter
 public class WebhookEntrypointConnectorConfiguration implements EntrypointConnectorConfiguration {

@@ -1,5 +1,6 @@
 package com.mineza.entrypoint.webhook.configuration;
 
+import io.gravitee.common.http.HttpHeader;
 import io.gravitee.plugin.configurations.ssl.SslOptions;
 
 import java.util.List;
