@@ -82,7 +82,8 @@ public class WebhookSubscriptionAuthConfiguration {
         private String keyFilePath;
         private KeystoreOptions keystoreOptions;
         private String keyId;
-        private X509CertificateChain x509CertChain = X509CertificateChain.NONE;
+        /** X5C sends the keystore's certificate chain in the JWT header. */
+        private X509CertificateChain x509CertChain;
         private String issuer;
         private String subject;
         private String audience;
@@ -164,7 +165,6 @@ public class WebhookSubscriptionAuthConfiguration {
     }
 
     public enum X509CertificateChain {
-        NONE,
         X5C
     }
 }
