@@ -147,7 +147,10 @@ public class WebhookEntrypointConnector extends HttpEntrypointAsyncConnector {
         CallbackMetricsCollector metrics = new CallbackMetricsCollector(ctx, configuration.getLogging());
         WebhookSubscriptionRetryConfiguration retry = subscriptionConfiguration.getRetry();
         int maxAttempts = retry.isRetryOnFail() ? retry.getMaxAttempts() : 1;
-        return attempt(client, subscriptionConfiguration, authenticationProvider, message, metrics, retry, 1, maxAttempts)
+        // Every attempt sends the same body, so it is converted and recorded once.
+        Buffer body = message.content() == null ? Buffer.buffer() : Buffer.buffer(message.content().getBytes());
+        metrics.requestPayload(body, 0);
+        return attempt(client, subscriptionConfiguration, authenticationProvider, message, body, metrics, retry, 1, maxAttempts)
             .doOnComplete(() -> {
                 metrics.complete(message);
                 message.ack();
@@ -174,12 +177,13 @@ public class WebhookEntrypointConnector extends HttpEntrypointAsyncConnector {
         WebhookEntrypointConnectorSubscriptionConfiguration subscriptionConfiguration,
         AuthenticationProvider authenticationProvider,
         Message message,
+        Buffer body,
         CallbackMetricsCollector metrics,
         WebhookSubscriptionRetryConfiguration retry,
         int attempt,
         int maxAttempts
     ) {
-        return send(client, subscriptionConfiguration, authenticationProvider, message, metrics).onErrorResumeNext(error -> {
+        return send(client, subscriptionConfiguration, authenticationProvider, message, body, metrics).onErrorResumeNext(error -> {
             metrics.recordRetry(error);
             if (attempt >= maxAttempts) {
                 return Completable.error(error);
@@ -187,7 +191,7 @@ public class WebhookEntrypointConnector extends HttpEntrypointAsyncConnector {
             return Completable
                 .timer(retryDelaySeconds(retry, attempt), TimeUnit.SECONDS)
                 .andThen(Completable.defer(() ->
-                    attempt(client, subscriptionConfiguration, authenticationProvider, message, metrics, retry, attempt + 1, maxAttempts)
+                    attempt(client, subscriptionConfiguration, authenticationProvider, message, body, metrics, retry, attempt + 1, maxAttempts)
                 ));
         });
     }
@@ -197,6 +201,7 @@ public class WebhookEntrypointConnector extends HttpEntrypointAsyncConnector {
         WebhookEntrypointConnectorSubscriptionConfiguration subscriptionConfiguration,
         AuthenticationProvider authenticationProvider,
         Message message,
+        Buffer body,
         CallbackMetricsCollector metrics
     ) {
         return Completable.defer(() -> {
@@ -204,8 +209,6 @@ public class WebhookEntrypointConnector extends HttpEntrypointAsyncConnector {
             if (subscriptionConfiguration.getHeaders() != null) {
                 subscriptionConfiguration.getHeaders().forEach(header -> options.addHeader(header.getName(), header.getValue()));
             }
-            Buffer body = message.content() == null ? Buffer.buffer() : Buffer.buffer(message.content().getBytes());
-            metrics.requestPayload(body, 0);
             return authenticationProvider
                 .authenticate(message, options, subscriptionConfiguration.getAuth())
                 .andThen(client.rxRequest(options))
