@@ -70,15 +70,20 @@ public final class RequestHeaderValidator {
             if (!present && value != null) {
                 return Optional.of(header + " header is sent but its argument is absent");
             }
-            if (present && !decode(value).equals(argument.asText())) {
+            if (present && !argument.asText().equals(decode(value))) {
                 return Optional.of(header + " header does not match its argument");
             }
         }
         return Optional.empty();
     }
 
+    /** The header's text, or null when its base64 cannot be decoded. */
     private static String decode(String value) {
         Matcher encoded = BASE64_VALUE.matcher(value);
-        return encoded.matches() ? new String(Base64.getDecoder().decode(encoded.group(1)), StandardCharsets.UTF_8) : value;
+        try {
+            return encoded.matches() ? new String(Base64.getDecoder().decode(encoded.group(1)), StandardCharsets.UTF_8) : value;
+        } catch (IllegalArgumentException notBase64) {
+            return null;
+        }
     }
 }

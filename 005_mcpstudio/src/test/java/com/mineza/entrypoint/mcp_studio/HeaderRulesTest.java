@@ -71,6 +71,7 @@ class HeaderRulesTest {
         assertTrue(mismatch(Map.of("Mcp-Method", "tools/call", "Mcp-Name", "other", "Mcp-Param-Region", "EU"), call).isPresent());
         assertTrue(mismatch(Map.of("Mcp-Method", "tools/call", "Mcp-Name", "alerts"), call).isPresent());
         assertTrue(mismatch(Map.of("Mcp-Method", "tools/call", "Mcp-Name", "alerts", "Mcp-Param-Region", "US"), call).isPresent());
+        assertTrue(mismatch(Map.of("Mcp-Method", "tools/call", "Mcp-Name", "alerts", "Mcp-Param-Region", "=?base64?not*base64!?="), call).isPresent());
         assertTrue(mismatch(Map.of("Mcp-Method", "tools/call", "Mcp-Name", "alerts", "Mcp-Param-Region", "EU", "Mcp-Param-Limit", "5"), call).isPresent());
 
         String read = "{\"jsonrpc\": \"2.0\", \"id\": 2, \"method\": \"resources/read\", \"params\": {\"uri\": \"file:///a\"}}";
