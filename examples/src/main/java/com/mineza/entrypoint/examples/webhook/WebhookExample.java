@@ -119,5 +119,7 @@ public class WebhookExample {
             vertx.close().blockingAwait();
             server.stop(0);
         }
+        // The expression library may leave a non-daemon thread running.
+        System.exit(0);
     }
 }
