@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -62,7 +61,7 @@ public record ToolHeaderParams(Map<String, List<String>> paths, Map<String, Stri
                 if (!annotation.isTextual() || !TOKEN.matcher(name).matches()) {
                     throw new InvalidAnnotationException("header name '" + annotation + "' of " + propertyPath + " is not an HTTP token");
                 }
-                if (paths.keySet().stream().anyMatch(existing -> existing.toLowerCase(Locale.ROOT).equals(name.toLowerCase(Locale.ROOT)))) {
+                if (paths.keySet().stream().anyMatch(existing -> existing.equalsIgnoreCase(name))) {
                     throw new InvalidAnnotationException("header name '" + name + "' is used twice");
                 }
                 if (!HEADER_TYPES.contains(type)) {
