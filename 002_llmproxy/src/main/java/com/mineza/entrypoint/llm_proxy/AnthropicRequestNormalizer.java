@@ -47,7 +47,9 @@ public class AnthropicRequestNormalizer {
 
   /** Top-level fields handled explicitly by normalize(). Used to detect passthrough fields. */
   static final Set<String> SCALAR_NORMALIZED_FIELDS =
-      Stream.concat(SCALAR_FIELDS.keySet().stream(), Stream.of("model"))
+      Stream.concat(
+              SCALAR_FIELDS.keySet().stream(),
+              Stream.of("model", "system", "messages", "tools", "tool_choice"))
           .collect(Collectors.toUnmodifiableSet());
 
   /**
@@ -55,8 +57,7 @@ public class AnthropicRequestNormalizer {
    * forwarded to OpenAI unchanged.
    */
   public static Map<String, JsonNode> extractPassthroughFields(JsonNode anthropicBody) {
-    // LinkedHashMap keeps the request's field order. Keys are tested only against
-    // SCALAR_NORMALIZED_FIELDS, so keys such as messages, system and tools are also returned.
+    // LinkedHashMap keeps the request's field order.
     var passthrough = new LinkedHashMap<String, JsonNode>();
     // If the body is not an object, fields() yields nothing and the result is an empty map.
     anthropicBody
@@ -323,7 +324,10 @@ public class AnthropicRequestNormalizer {
             openaiBlock.put("type", "image_url");
             var imageUrl = mapper.createObjectNode();
             JsonNode source = block.path("source");
-            if (source.isObject()) {
+            if (source.isObject() && "url".equals(source.path("type").asText())) {
+              // A url source is passed on as its URL.
+              imageUrl.put("url", source.path("url").asText());
+            } else if (source.isObject()) {
               String mediaType = source.path("media_type").asText();
               String data = source.path("data").asText();
               // Builds a data URL, for example media_type image/png with data X gives

@@ -4,10 +4,10 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.github.luben.zstd.Zstd;
 import com.mineza.entrypoint.llm_proxy.configuration.LLMProxyEntrypointConnectorConfiguration;
 import com.mineza.entrypoint.llm_proxy.exception.MethodNotAllowedException;
 import com.mineza.entrypoint.llm_proxy.exception.PathNotAllowedException;
+import com.mineza.entrypoint.llm_proxy.utils.ZstdDecompressor;
 
 import io.gravitee.common.http.HttpMethod;
 import io.gravitee.gateway.api.buffer.Buffer;
@@ -548,14 +548,10 @@ public class LLMProxyEntrypointConnector extends HttpEntrypointSyncConnector {
         if ("zstd".equalsIgnoreCase(contentEncoding)) {
             try {
                 final byte[] compressed = buffer.getBytes();
-                // Use the content size from the zstd frame if present; otherwise estimate ~10x.
-                long decompressedSize = Zstd.decompressedSize(compressed);
-                if (decompressedSize <= 0) {
-                    // size unknown — Zstd.decompress with explicit maxSize will allocate that amount.
-                    decompressedSize = (long) compressed.length * 10;
-                }
-                final byte[] decompressed = Zstd.decompress(compressed, (int) decompressedSize);
-                final Buffer decompressedBuffer = Buffer.buffer(decompressed);
+                // Streamed, so memory follows the bytes actually produced, not the frame's declared
+                // size, and a frame without a content size decompresses whatever its ratio.
+                final Buffer decompressedBuffer = new ZstdDecompressor(Integer.MAX_VALUE).decompress(buffer);
+                final byte[] decompressed = decompressedBuffer.getBytes();
 
                 // Replace body on ctx so downstream reads see plain JSON.
                 ctx.request().body(decompressedBuffer);

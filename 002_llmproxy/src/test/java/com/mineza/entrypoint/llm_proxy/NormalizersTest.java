@@ -35,7 +35,9 @@ class NormalizersTest {
                {"role": "user", "content": "hi"},
                {"role": "assistant", "content": [{"type": "text", "text": "calling"},
                  {"type": "tool_use", "id": "t1", "name": "get", "input": {"a": 1}}]},
-               {"role": "user", "content": [{"type": "tool_result", "tool_use_id": "t1", "content": "42"}]}]}
+               {"role": "user", "content": [{"type": "tool_result", "tool_use_id": "t1", "content": "42"}]},
+               {"role": "user", "content": [{"type": "text", "text": "and this?"},
+                 {"type": "image", "source": {"type": "url", "url": "https://example.com/cat.png"}}]}]}
             """);
         JsonNode chat = AnthropicRequestNormalizer.normalize(body, mapper);
         assertEquals(10, chat.path("max_completion_tokens").asInt());
@@ -45,6 +47,7 @@ class NormalizersTest {
         assertEquals("tool", chat.at("/messages/3/role").asText());
         assertEquals("t1", chat.at("/messages/3/tool_call_id").asText());
         assertEquals("get", chat.at("/tools/0/function/name").asText());
+        assertEquals("https://example.com/cat.png", chat.at("/messages/4/content/1/image_url/url").asText());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.luben.zstd.Zstd;
+import com.github.luben.zstd.ZstdOutputStream;
 import com.mineza.entrypoint.examples.host.ExampleContext;
 import com.mineza.entrypoint.examples.host.ExampleRequest;
 import com.mineza.entrypoint.llm_proxy.llminspector.LlmRequestInspectors;
@@ -21,6 +22,7 @@ import io.gravitee.gateway.reactive.core.context.DefaultExecutionContext;
 import io.gravitee.gateway.reactive.core.context.interruption.InterruptionFailureException;
 import io.reactivex.rxjava3.core.Flowable;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +85,7 @@ class LLMProxyEntrypointConnectorTest {
         assertTrue(forwarded.at("/stream_options/include_usage").asBoolean());
         Map<String, JsonNode> passthrough = ctx.getInternalAttribute(LLMProxyEntrypointConnector.ATTR_ANTHROPIC_PASSTHROUGH);
         assertEquals(1, passthrough.get("metadata").path("u").asInt());
+        assertFalse(passthrough.containsKey("messages"));
 
         ctx.response().headers().set("Content-Type", "text/event-stream");
         ctx.response().chunks(Flowable.just(
@@ -134,6 +137,16 @@ class LLMProxyEntrypointConnectorTest {
         connector.handleRequest(ctx).blockingAwait();
         assertNull(ctx.request().headers().get("Content-Encoding"));
         assertTrue(forwardedBody(ctx).at("/stream_options/include_usage").asBoolean());
+
+        // Streamed frames carry no content size; this one decompresses to far more than ten times its size.
+        var streamed = new ByteArrayOutputStream();
+        try (var out = new ZstdOutputStream(streamed)) {
+            out.write(("{\"model\": \"m\", \"messages\": [{\"role\": \"user\", \"content\": \"" + "a".repeat(5000) + "\"}]}").getBytes());
+        }
+        ctx = ExampleContext.of(new ExampleRequest(HttpMethod.POST, "/", "/chat/completions",
+            Map.of("Content-Encoding", "zstd"), Buffer.buffer(streamed.toByteArray())));
+        connector.handleRequest(ctx).blockingAwait();
+        assertEquals(5000, forwardedBody(ctx).at("/messages/0/content").asText().length());
     }
 
     @Test

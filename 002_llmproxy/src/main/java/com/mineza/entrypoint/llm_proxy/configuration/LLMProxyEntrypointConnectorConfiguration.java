@@ -22,6 +22,18 @@ public class LLMProxyEntrypointConnectorConfiguration
   private boolean injectTokenHeaders;
 
   /**
+   * What is done with image, audio, video and file inputs; an unset filter strips them, as a
+   * missing configuration does.
+   */
+  @Builder.Default private ModalityFilter imageInputFilter = ModalityFilter.STRIP;
+
+  @Builder.Default private ModalityFilter audioInputFilter = ModalityFilter.STRIP;
+
+  @Builder.Default private ModalityFilter videoInputFilter = ModalityFilter.STRIP;
+
+  @Builder.Default private ModalityFilter fileInputFilter = ModalityFilter.STRIP;
+
+  /**
    * A missing or null setting reads as false, so usage enforcement stays off unless explicitly set
    * to true.
    */

@@ -97,7 +97,7 @@ final class CanonicalDeltas {
                 new Turn(
                     Role.ASSISTANT,
                     null,
-                    toolNames.get(delta.itemId()),
+                    null,
                     null,
                     List.of(
                         new Turn.ToolCall(

@@ -484,10 +484,11 @@ public class PivotLlmResponse implements LlmResponse {
         // The status is forced to 200 whatever the upstream returned, since the written answer
         // stands in for it.
         httpResponse.status(200);
-        // The written answer is not encoded.
+        // The written answer is not encoded, and the upstream's declared length does not fit it.
         HttpHeaders headers = httpResponse.headers();
         if (headers != null) {
             headers.remove("Content-Encoding");
+            headers.remove("Content-Length");
             // The Content-Type follows what the client asked for, not what the upstream sent.
             headers.set("Content-Type", clientStreaming ? EVENT_STREAM : "application/json");
         }
