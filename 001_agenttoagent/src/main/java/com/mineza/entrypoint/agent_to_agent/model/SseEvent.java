@@ -26,12 +26,14 @@ public class SseEvent {
             event.add("event: " + this.event.getLabel());
         }
         if (data != null) {
-            // Bytes are decoded with the platform default charset; a newline inside data is not
-            // split into several data lines.
-            event.add("data: " + new String(data));
+            // Bytes are decoded with the platform default charset; each line of the data gets its
+            // own data field, so a client joins them back with newlines.
+            for (String line : new String(data).split("\r\n|\r|\n", -1)) {
+                event.add("data: " + line);
+            }
         }
         // Joining with "\n" after this element ends the event with a blank line, e.g. "data:
-        // x\n\n\n", which terminates the SSE event.
+        // x\n\n", which terminates the SSE event.
         event.add("\n");
         return String.join("\n", event);
     }

@@ -16,4 +16,9 @@ class SseEventTest {
     void leavesOutUnsetFields() {
         assertEquals("data: x\n\n", SseEvent.builder().data("x".getBytes()).build().format());
     }
+
+    @Test
+    void givesEachLineOfTheDataItsOwnDataField() {
+        assertEquals("data: {\ndata:   \"a\": 1\ndata: }\n\n", SseEvent.builder().data("{\n  \"a\": 1\n}".getBytes()).build().format());
+    }
 }
