@@ -12,6 +12,7 @@
  */
 package com.mineza.entrypoint.mcp_studio;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.mineza.common.mcp.gateway.McpResponses;
 import com.mineza.common.mcp.model.JsonRpcRequest;
 import com.mineza.common.mcp.model.JsonRpcResponse;
@@ -820,11 +821,14 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
         // Resolution uses the requested name, alias included; null means no group offers the tool.
         String groupName = capabilityIndex.resolveGroupForTool(toolName);
         // An unknown tool is answered -32602, which errorStatus maps to 200 even for stateless
-        // versions; the requested name is embedded into the message verbatim.
+        // versions; the requested name is embedded into the message as an escaped JSON string.
         if (groupName == null) {
             String errorJson =
                 """
-                {"jsonrpc":"2.0","id":%s,"error":{"code":-32602,"message":"Unknown tool: %s"}}""".formatted(jsonRpcId(requestId), toolName);
+                {"jsonrpc":"2.0","id":%s,"error":{"code":-32602,"message":"Unknown tool: %s"}}""".formatted(
+                    jsonRpcId(requestId),
+                    new String(JsonStringEncoder.getInstance().quoteAsString(toolName))
+                );
             return McpResponses.of(ctx, errorJson)
                 .status(errorStatus(ctx, -32602))
                 .errorCode(-32602)
@@ -922,7 +926,7 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
 
     /**
      * Renders the inbound JSON-RPC id for embedding in a synthesized response: numbers as-is,
-     * {@code null} as {@code null}, anything else quoted.
+     * {@code null} as {@code null}, anything else quoted (a string id JSON-escaped).
      */
     static String jsonRpcId(final Object id) {
         // Example: id 42 renders as 42, id abc renders as abc wrapped in double quotes, a missing
@@ -930,7 +934,7 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
         return switch (id) {
             case null -> "null";
             case Number n -> n.toString();
-            case String s -> "\"%s\"".formatted(s);
+            case String s -> "\"%s\"".formatted(new String(JsonStringEncoder.getInstance().quoteAsString(s)));
             default -> "\"%s\"".formatted(id);
         };
     }
