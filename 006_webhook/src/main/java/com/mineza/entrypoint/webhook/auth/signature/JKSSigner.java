@@ -65,14 +65,11 @@ final class JKSSigner {
         // names such as JKS and PKCS12.
         var keyStore = KeyStore.getInstance(jwtProfile.getKeySource().name());
         var content = jwtProfile.readFile();
-        // Without a store password, load is never called, and later getEntry calls throw
-        // KeyStoreException because the store is uninitialised.
-        if (storePassword != null) {
-            try (var bis = new ByteArrayInputStream(content)) {
-                keyStore.load(bis, storePassword.toCharArray());
-            } catch (IOException e) {
-                throw new IOException("invalid key format", e);
-            }
+        // Without a store password the store is still loaded, only its integrity is not checked.
+        try (var bis = new ByteArrayInputStream(content)) {
+            keyStore.load(bis, storePassword != null ? storePassword.toCharArray() : null);
+        } catch (IOException e) {
+            throw new IOException("invalid key format", e);
         }
         return keyStore;
     }
