@@ -547,21 +547,19 @@ public class LLMProxyEntrypointConnector extends HttpEntrypointSyncConnector {
         }
         if ("zstd".equalsIgnoreCase(contentEncoding)) {
             try {
-                final byte[] compressed = buffer.getBytes();
                 // Streamed, so memory follows the bytes actually produced, not the frame's declared
                 // size, and a frame without a content size decompresses whatever its ratio.
                 final Buffer decompressedBuffer = new ZstdDecompressor(Integer.MAX_VALUE).decompress(buffer);
-                final byte[] decompressed = decompressedBuffer.getBytes();
 
                 // Replace body on ctx so downstream reads see plain JSON.
                 ctx.request().body(decompressedBuffer);
                 // Update Content-Length to the decompressed size so HTTP framing stays consistent.
-                ctx.request().headers().set("Content-Length", Integer.toString(decompressed.length));
+                ctx.request().headers().set("Content-Length", Integer.toString(decompressedBuffer.length()));
                 // Strip Content-Encoding — body is now plain. Forwarding the original header would
                 // make the upstream think it's still zstd.
                 ctx.request().headers().remove("Content-Encoding");
 
-                ctx.withLogger(log).debug("Decompressed zstd request body: {} -> {} bytes", compressed.length, decompressed.length);
+                ctx.withLogger(log).debug("Decompressed zstd request body: {} -> {} bytes", buffer.length(), decompressedBuffer.length());
                 return decompressedBuffer;
             } catch (Exception e) {
                 ctx.withLogger(log).debug("Failed to decompress zstd-encoded body — forwarding as-is", e);

@@ -12,7 +12,6 @@
  */
 package com.mineza.entrypoint.mcp_studio;
 
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.mineza.common.mcp.gateway.McpResponses;
 import com.mineza.common.mcp.model.JsonRpcRequest;
 import com.mineza.common.mcp.model.JsonRpcResponse;
@@ -821,18 +820,9 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
         // Resolution uses the requested name, alias included; null means no group offers the tool.
         String groupName = capabilityIndex.resolveGroupForTool(toolName);
         // An unknown tool is answered -32602, which errorStatus maps to 200 even for stateless
-        // versions; the requested name is embedded into the message as an escaped JSON string.
+        // versions; the requested name is serialized into the message with the rest of the reply.
         if (groupName == null) {
-            String errorJson =
-                """
-                {"jsonrpc":"2.0","id":%s,"error":{"code":-32602,"message":"Unknown tool: %s"}}""".formatted(
-                    jsonRpcId(requestId),
-                    new String(JsonStringEncoder.getInstance().quoteAsString(toolName))
-                );
-            return McpResponses.of(ctx, errorJson)
-                .status(errorStatus(ctx, -32602))
-                .errorCode(-32602)
-                .reply();
+            return interruptWithError(ctx, requestId, -32602, "Unknown tool: " + toolName, null);
         }
 
         // Resolve the name the group's MCP endpoint knows the tool by (an alias is mapped back to
@@ -934,7 +924,7 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
         return switch (id) {
             case null -> "null";
             case Number n -> n.toString();
-            case String s -> "\"%s\"".formatted(new String(JsonStringEncoder.getInstance().quoteAsString(s)));
+            case String s -> toJson(s);
             default -> "\"%s\"".formatted(id);
         };
     }
