@@ -175,7 +175,7 @@ public class LLMProxyEntrypointConnector extends HttpEntrypointSyncConnector {
                     default -> ctx.interruptWith(
                         new ExecutionFailure(500)
                             .key(INTERNAL_ERROR_KEY)
-                            .message((errorMessage("Internal error", "unknown", "internal_error")))
+                            .message(errorMessage("Internal error", "unknown", "internal_error"))
                             .contentType("application/json")
                             .cause(error)
                     );
@@ -337,7 +337,7 @@ public class LLMProxyEntrypointConnector extends HttpEntrypointSyncConnector {
                 ? existingOptions
                 : objectMapper.createObjectNode();
         streamOptions.put("include_usage", configuration.getEnforceUsage());
-        final ObjectNode objectNode = jsonNode instanceof ObjectNode rootObject ? rootObject : (ObjectNode) jsonNode.deepCopy();
+        final ObjectNode objectNode = jsonNode instanceof ObjectNode rootObject ? rootObject : jsonNode.deepCopy();
         objectNode.replace("stream_options", streamOptions);
         return objectMapper.writeValueAsBytes(objectNode);
     }

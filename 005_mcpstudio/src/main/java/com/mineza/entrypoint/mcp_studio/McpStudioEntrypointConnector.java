@@ -691,9 +691,8 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
      * the header still needs to be set — clients rely on this to track sessions.
      */
     private void echoSessionId(final HttpExecutionContext ctx) {
-        // Both writers of this attribute in this class store a String, and the cast depends on
-        // that.
-        String sessionId = (String) ctx.getInternalAttribute(ATTR_MCP_SESSION_ID);
+        // Both writers of this attribute in this class store a String.
+        String sessionId = ctx.getInternalAttribute(ATTR_MCP_SESSION_ID);
         if (sessionId != null) {
             ctx.response().headers().set(MCP_SESSION_ID_HEADER, sessionId);
         }

@@ -82,7 +82,7 @@ public class LlmRequestInspectors implements LlmRequestInspector {
     private @Nullable LlmRequestInspector resolveDelegate(HttpBaseExecutionContext context) {
         // The attribute is read again on every call, so a format set later in the request changes
         // the results of later calls.
-        final ClientFormat format = (ClientFormat) context.getAttribute(ATTR_WIRE_FORMAT);
+        final ClientFormat format = context.getAttribute(ATTR_WIRE_FORMAT);
         return format == null ? null : registry.get(format);
     }
 

@@ -189,7 +189,7 @@ public class AccessTokenProvider {
             final Span requestSpan = ctx
                     .getTracer()
                     .startSpanWithParentFrom(
-                            (Span)tracingMessage.internalAttribute("message.tracing.span"),
+                            tracingMessage.internalAttribute("message.tracing.span"),
                             observableHttpClientRequest
                     );
             spanRef.set(Tuple2.of(observableHttpClientRequest, requestSpan));

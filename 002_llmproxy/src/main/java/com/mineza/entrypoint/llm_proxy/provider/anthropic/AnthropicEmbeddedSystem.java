@@ -45,7 +45,7 @@ public final class AnthropicEmbeddedSystem {
         if (!(body instanceof ObjectNode) || messages == null || !messages.isArray() || !hasEmbeddedSystem(messages)) {
             return body;
         }
-        ObjectNode copy = (ObjectNode) body.deepCopy();
+        ObjectNode copy = body.deepCopy();
         for (JsonNode message : copy.get("messages")) {
             if (message instanceof ObjectNode m && SYSTEM_ROLE.equals(m.path("role").asText())) {
                 ArrayNode markedContent = markedContent(m.get("content"));
