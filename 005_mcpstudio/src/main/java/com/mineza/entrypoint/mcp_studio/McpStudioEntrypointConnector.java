@@ -489,7 +489,7 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
         // The error data holds the supported versions newest-first and the version that was sent.
         data.put("supported", supportedVersionsNewestFirst());
         data.put("requested", requested.value());
-        return interruptWithError(ctx, request.id(), -32022, "Unsupported protocol version", data);
+        return interruptWithError(ctx, request.id(), McpVersionSupport.UNSUPPORTED_PROTOCOL_VERSION, "Unsupported protocol version", data);
     }
 
     /**
@@ -762,7 +762,7 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
             response = McpVersionSupport.unsupportedVersionError(request.id(), e);
             // The error status follows the same rules as the other rejections: 400 for stateless
             // versions, 200 otherwise.
-            status = errorStatus(ctx, -32022);
+            status = errorStatus(ctx, McpVersionSupport.UNSUPPORTED_PROTOCOL_VERSION);
         }
         try {
             String responseJson = GraviteeCommonMcpUtils.mcpJsonMapper.writeValueAsString(response);
