@@ -572,10 +572,10 @@ public class LLMProxyEntrypointConnector extends HttpEntrypointSyncConnector {
 
     private Consumer<Buffer> updateLlmAttributesFromBody(final HttpExecutionContext ctx) {
         return buffer -> {
-            final Optional<ClientFormat> mediatedEndpoint = MediatedEndpoint.fromPath(ctx.request().pathInfo()).map(MediatedEndpoint::toClientFormat);
-            if (mediatedEndpoint.isPresent()) {
+            final Optional<ClientFormat> clientFormat = MediatedEndpoint.fromPath(ctx.request().pathInfo()).map(MediatedEndpoint::toClientFormat);
+            if (clientFormat.isPresent()) {
                 try {
-                    ctx.putAttribute("gravitee.attribute.llm.wire.format", mediatedEndpoint.get());
+                    ctx.putAttribute("gravitee.attribute.llm.wire.format", clientFormat.get());
 
                     final JsonNode jsonNode = objectMapper.readTree(buffer.getBytes());
                     final LlmRequestInspector.KindSemantic kind = llmRequestInspector.kind(ctx, jsonNode);

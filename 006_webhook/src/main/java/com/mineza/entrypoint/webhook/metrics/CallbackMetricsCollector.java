@@ -113,16 +113,16 @@ public class CallbackMetricsCollector {
         // Updates lastError first, so the attempt records this failure's reason and not the
         // previous one.
         error(throwable);
-        Instant begining = start;
+        Instant beginning = start;
         // Each duration runs from the previous attempt, not from the start; e.g. attempts at
         // start+100 ms and start+350 ms get 100 and 250.
         if (!retryTimeline.isEmpty()) {
-            begining = Instant.ofEpochMilli(retryTimeline.getLast().timestamp);
+            beginning = Instant.ofEpochMilli(retryTimeline.getLast().timestamp);
         }
         Instant now = Instant.now();
         // Attempts are numbered from 1; the duration is cast to int, so gaps beyond about 24 days
         // would overflow.
-        retryTimeline.add(new RetryAttempt(retryTimeline.size() + 1, now.toEpochMilli(), status, (int) Duration.between(begining, now).toMillis(), lastError));
+        retryTimeline.add(new RetryAttempt(retryTimeline.size() + 1, now.toEpochMilli(), status, (int) Duration.between(beginning, now).toMillis(), lastError));
     }
 
     /**
