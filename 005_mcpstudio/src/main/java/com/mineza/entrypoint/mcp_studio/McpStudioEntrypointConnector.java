@@ -853,7 +853,7 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
             ctx.setInternalAttribute(GenAITracingAttributes.GEN_AI_TOOL_NAME.getInternalKey(), actualName);
             ctx
                 .withLogger(log)
-                .debug("Studio routing tools/call tool={} (alias -> {}) -> group={}", new Object[] { toolName, actualName, groupName });
+                .debug("Studio routing tools/call tool={} (alias -> {}) -> group={}", toolName, actualName, groupName);
             return Completable.complete();
         }
 

@@ -190,8 +190,7 @@ public class CallbackMetricsCollector {
             if (request != null) {
                 // Request headers
                 if (logging.getRequest().isHeaders()) {
-                    Object value = commaSeparatedValues(request.headers());
-                    additionalMetrics.add(new AdditionalMetric.JSONMetric(METRIC_WEBHOOK_REQ_HEADERS, JSON.writeValueAsString(value)));
+                    additionalMetrics.add(new AdditionalMetric.JSONMetric(METRIC_WEBHOOK_REQ_HEADERS, JSON.writeValueAsString(commaSeparatedValues(request.headers()))));
                 }
 
                 // Request body
@@ -205,8 +204,7 @@ public class CallbackMetricsCollector {
             if (response != null) {
                 // Response headers
                 if (logging.getResponse().isHeaders()) {
-                    Object value = commaSeparatedValues(response.headers());
-                    additionalMetrics.add(new AdditionalMetric.JSONMetric(METRIC_WEBHOOK_RESP_HEADERS, JSON.writeValueAsString(value)));
+                    additionalMetrics.add(new AdditionalMetric.JSONMetric(METRIC_WEBHOOK_RESP_HEADERS, JSON.writeValueAsString(commaSeparatedValues(response.headers()))));
                 }
 
                 // Response body
