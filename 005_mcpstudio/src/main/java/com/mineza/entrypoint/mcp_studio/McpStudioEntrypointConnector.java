@@ -804,15 +804,7 @@ public class McpStudioEntrypointConnector extends HttpEntrypointSyncConnector {
         // matches the one already recorded.
         Optional<String> toolNameOpt = GraviteeCommonMcpUtils.getMethodParamName(parsedRequest.request());
         if (toolNameOpt.isEmpty()) {
-            String errorJson =
-                """
-                {"jsonrpc":"2.0","id":%s,"error":{"code":-32602,"message":"Missing tool name in tools/call request"}}""".formatted(
-                    jsonRpcId(requestId)
-                );
-            return McpResponses.of(ctx, errorJson)
-                .status(errorStatus(ctx, -32602))
-                .errorCode(-32602)
-                .reply();
+            return interruptWithError(ctx, requestId, -32602, "Missing tool name in tools/call request", null);
         }
 
         String toolName = toolNameOpt.get();
